@@ -169,13 +169,13 @@ public class BraviRia extends JavaPlugin implements Listener {
 					}
 				}else {
 					sender.sendMessage(ChatColor.GREEN + "[CCF] " +lang.Commands_1);
-					if(sender.hasPermission("ccf.addgroup")==true){
+					if(sender.hasPermission("ccfcmds.addgroup")||sender.hasPermission("ccfcmds.*")){
 					sender.sendMessage(ChatColor.WHITE + "/ccf addgroup - " + lang.Description_addgroup);
 					}
-					if(sender.hasPermission("ccf.reload")==true){
+					if(sender.hasPermission("ccfcmds.reload")||sender.hasPermission("ccfcmds.*")){
 					sender.sendMessage(ChatColor.WHITE + "/ccf reload - " + lang.Description_reload);
 					}
-					if(sender.hasPermission("ccf.edit")==true){
+					if(sender.hasPermission("ccfcmds.edit")||sender.hasPermission("ccfcmds.*")){
 					sender.sendMessage(ChatColor.WHITE + "/ccf edit - " + lang.Description_edit);
 					}
 				}
@@ -193,10 +193,11 @@ public class BraviRia extends JavaPlugin implements Listener {
 
 	@EventHandler
 	public void onQuit(PlayerQuitEvent event) {
-		//Creating group
-		if (opuser==event.getPlayer()&&"add".equals(operation)) {
+		// Creating or editing group
+		if (opuser==event.getPlayer()&&operation!=null) {
 			operation = null;
 			opstep = 0;
+			oppage = 1;
 			opuser = null;
 			if (debug) {
 				_log.info("[BraviRiaDebug] " + lang.Kicked_from_creator.replace("%1", event.getPlayer().getName()));
@@ -593,11 +594,12 @@ public class BraviRia extends JavaPlugin implements Listener {
 				}
 			}else {
 				// The add steps are: 0 takes the group name, 1 takes the format and shows a
-				// preview, and 2 waits for yes or no. At step 2, any other message does nothing.
+				// preview, and 2 waits for yes or no: no asks for the name again. At step 2, any
+				// other message does nothing.
 				if (opstep==2&&event.getMessage().toString().toLowerCase().equals("no")) {
 					opstep = 0;
-				}
-				if (opstep==0) {
+					opuser.sendMessage(ChatColor.WHITE + lang.Group_creating_step_1_3);
+				} else if (opstep==0) {
 					
 					groupname = event.getMessage();
 					// An existing group name ends the whole creator rather than asking again.

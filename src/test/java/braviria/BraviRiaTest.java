@@ -88,6 +88,33 @@ class BraviRiaTest {
 		assertEquals("", Files.readString(dir.resolve("plugins/BraviRia/formats.yml")));
 	}
 
+	// Job 5: command list
+
+	@Test
+	void commandListShowsWhatTheSenderMayUse() throws Exception {
+		String out = run("ccf", "join alice", "perm alice ccfcmds.*", "chat alice /ccf", "join bob",
+				"perm bob ccfcmds.reload", "chat bob /ccf");
+		for (String name : new String[] {"CONSOLE", "alice"}) {
+			assertTrue(out.contains("[to " + name + "] §a[CCF] Commands:\n[to " + name + "] §f/ccf addgroup - create a group\n"
+					+ "[to " + name + "] §f/ccf reload - reload config.yml and formats.yml\n"
+					+ "[to " + name + "] §f/ccf edit - edit a group\n"), out);
+		}
+		assertTrue(out.endsWith("[to bob] §a[CCF] Commands:\n[to bob] §f/ccf reload - reload config.yml and formats.yml\n"
+				+ "[INFO] [BraviRia] Chat formatting stopped\n[INFO] [BraviRia] Stopped\n"), out);
+	}
+
+	// Job 7: group creator
+
+	@Test
+	void createsGroupAndNoStartsAgainAtTheName() throws Exception {
+		String out = run("join carol", "perm carol ccfcmds.addgroup", "chat carol /ccf addgroup", "chat carol vip",
+				"chat carol &a%p: %m", "chat carol no", "chat carol staff", "chat carol &b%p: %m", "chat carol yes");
+		assertTrue(out.contains("[to carol] Example: \n[to carol] §aPlayer: Hello!\n"), out);
+		assertEquals(2, count(out, "[to carol] §fType the name of the new group\n"), out);
+		assertTrue(out.contains("[to carol] §6ccf.staff\n"), out);
+		assertEquals(Map.of("staff", Map.of("format", "&b%p: %m")), yaml("formats.yml"));
+	}
+
 	// Job 10: languages
 
 	@Test
@@ -100,5 +127,15 @@ class BraviRiaTest {
 		assertTrue(out.contains("[to alice] §cnope\n[to CONSOLE]"), out);
 		assertTrue(out.contains("[to alice] §cYou don't have permission to do that\n"), out);
 		assertFalse(out.contains("wrong"), out);
+	}
+
+	// Job 11: a session ends with its owner
+
+	@Test
+	void ownerQuitEndsTheEditor() throws Exception {
+		String out = run(write("formats.yml", "admin: {format: x}"), "join carol", "join dave", "perm carol ccfcmds.edit",
+				"perm dave ccfcmds.edit", "chat carol /ccf edit", "quit carol", "chat dave /ccf edit");
+		assertFalse(out.contains("[to dave] §a[CCF] Someone is using"), out);
+		assertTrue(out.contains("[to dave] §61. §fadmin\n"), out);
 	}
 }
