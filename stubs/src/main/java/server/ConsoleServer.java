@@ -105,12 +105,13 @@ public class ConsoleServer {
 				print(join.getJoinMessage());
 				break;
 			case "quit":
-				if (online.containsKey(words[1])) {
-					PlayerQuitEvent quit = new PlayerQuitEvent(online.remove(words[1]));
+				Player leaving = online.remove(words[1]);
+				if (leaving == null) {
+					out.println(words[1] + " is not online");
+				} else {
+					PlayerQuitEvent quit = new PlayerQuitEvent(leaving);
 					pluginManager.callEvent(quit);
 					print(quit.getQuitMessage());
-				} else {
-					out.println(words[1] + " is not online");
 				}
 				break;
 			case "perm":
@@ -120,13 +121,14 @@ public class ConsoleServer {
 				ops.add(words[1]);
 				break;
 			case "chat":
+				Player speaker = online.get(words[1]);
 				String text = words.length > 2 ? words[2] : "";
-				if (!online.containsKey(words[1])) {
+				if (speaker == null) {
 					out.println(words[1] + " is not online");
 				} else if (text.startsWith("/")) {
-					command(online.get(words[1]), text.substring(1));
+					command(speaker, text.substring(1));
 				} else {
-					AsyncPlayerChatEvent chat = new AsyncPlayerChatEvent(online.get(words[1]), text);
+					AsyncPlayerChatEvent chat = new AsyncPlayerChatEvent(speaker, text);
 					pluginManager.callEvent(chat);
 					if (!chat.isCancelled()) {
 						out.println(String.format(chat.getFormat(), words[1], chat.getMessage()));
