@@ -88,7 +88,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 	}
 
 	@Override
-	public boolean onCommand(CommandSender sender, Command command,
+	public synchronized boolean onCommand(CommandSender sender, Command command,
 			String label, String[] args) {
 		// Op is removed while handling and restored at the end
 		Boolean op = false;
@@ -156,7 +156,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 							sender.sendMessage(ChatColor.WHITE + lang.Page_tutorial_1.replace("%1", "next").replace("%2", "prev"));
 							sender.sendMessage(ChatColor.WHITE + lang.Page_tutorial_2);
 							String[] groups = base.getKeys(false).toString().substring(1,base.getKeys(false).toString().length() - 1).split(", ");
-							int pages = groups.length / 10 + 1;
+							int pages = (groups.length + 9) / 10;
 							sender.sendMessage(ChatColor.WHITE + lang.Current_page.replace("%1", "1").replace("%2", Integer.toString(pages)));
 							for(int i = 0; i<10&&i<groups.length;i++){
 								sender.sendMessage(ChatColor.GOLD + Integer.toString(i+1) + ". " + ChatColor.WHITE + groups[i]);
@@ -192,7 +192,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void onQuit(PlayerQuitEvent event) {
+	public synchronized void onQuit(PlayerQuitEvent event) {
 		// Creating or editing group
 		if (opuser==event.getPlayer()&&operation!=null) {
 			operation = null;
@@ -260,7 +260,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 	 * flag.
 	 */
 	@EventHandler
-	public void onJoin(PlayerJoinEvent event) {
+	public synchronized void onJoin(PlayerJoinEvent event) {
 		// Main
 		Boolean op = false;
 		if (event.getPlayer().isOp()&&(!event.getPlayer().getName().equals("CONSOLE"))) {
@@ -318,7 +318,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public void AsyncPlayerChatEvent(AsyncPlayerChatEvent event)
+	public synchronized void AsyncPlayerChatEvent(AsyncPlayerChatEvent event)
 			throws IOException {
 				
 		// If ccf enabled and the player is not in the group creator/editor
@@ -444,7 +444,11 @@ public class BraviRia extends JavaPlugin implements Listener {
 			}
 			// Step 1 - field selection
 			if (opstep == 1) {
-				edit_type = Integer.parseInt(event.getMessage().toString());
+				try {
+					edit_type = Integer.parseInt(event.getMessage().toString());
+				} catch (NumberFormatException e) {
+					edit_type = 0;
+				}
 				if (edit_type < (4) && edit_type > 0) {
 					opstep++;
 				}else {
@@ -462,7 +466,11 @@ public class BraviRia extends JavaPlugin implements Listener {
 					// The list is shown 1-based and stored 0-based. Entering "12" selects
 					// groups[11], which is listed on page 2. The number is checked against the
 					// whole list, not just the page on screen.
-					group = Integer.parseInt(event.getMessage().toString()) - 1;
+					try {
+						group = Integer.parseInt(event.getMessage().toString()) - 1;
+					} catch (NumberFormatException e) {
+						group = -1;
+					}
 					if (checks.length > group&&group>=0){
 						opstep++;
 					}else{
@@ -475,8 +483,8 @@ public class BraviRia extends JavaPlugin implements Listener {
 				String[] groups = base.getKeys(false).toString()
 						.substring(1, base.getKeys(false).toString().length() - 1)
 						.split(", ");
-				// Ten groups per page. For example, 25 groups give 25 / 10 + 1 = 3 pages.
-				int pages = groups.length / 10 + 1;
+				// Ten groups per page. For example, 25 groups give (25 + 9) / 10 = 3 pages.
+				int pages = (groups.length + 9) / 10;
 				// Paging past either end shows an error and clamps back into range. With 3 pages,
 				// "next" on page 3 gives 4, which is reported and reset to 3.
 				if (oppage>pages) {
