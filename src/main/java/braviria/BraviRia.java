@@ -318,7 +318,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 	}
 
 	@EventHandler
-	public synchronized void AsyncPlayerChatEvent(AsyncPlayerChatEvent event)
+	public synchronized void onChat(AsyncPlayerChatEvent event)
 			throws IOException {
 				
 		// If ccf enabled and the player is not in the group creator/editor
