@@ -218,12 +218,12 @@ public class BraviRia extends JavaPlugin implements Listener {
 			_log.info("[BraviRiaDebug] " + lang.Requested.replace("%1", event.getPlayer().getName()).replace("%2", lang.Leave));
 		}
 		for (int i = 0; i < groups.length; i++) {
-			if (event.getPlayer().hasPermission("ccf." + groups[i].toString()) == true) {
+			if (event.getPlayer().hasPermission("ccf." + groups[i]) == true) {
 				if (debug) {
-					_log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i].toString()));
+					_log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i]));
 				}
-				if (base.contains(groups[i].toString() + ".QuitMessage")) {
-					format = base.getString(groups[i].toString() + ".QuitMessage");
+				if (base.contains(groups[i] + ".QuitMessage")) {
+					format = base.getString(groups[i] + ".QuitMessage");
 					if (debug) {
 						_log.info("[BraviRiaDebug] " + lang.Determining_format);
 					}
@@ -237,7 +237,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 		// & is converted after %p has been inserted. The date and time codes are each read from
 		// the clock separately.
 		String formattedtext = format
-				.replace("%p", event.getPlayer().getName().toString())
+				.replace("%p", event.getPlayer().getName())
 				.replace("&", String.valueOf('§'))
 				.replace("%dy", gettime("yyyy"))
 				.replace("%dd", gettime("dd"))
@@ -280,14 +280,14 @@ public class BraviRia extends JavaPlugin implements Listener {
 			
 		}
 		for (int i = 0; i < groups.length; i++) {
-			if (event.getPlayer().hasPermission("ccf." + groups[i].toString()) == true) {
+			if (event.getPlayer().hasPermission("ccf." + groups[i]) == true) {
 				if (debug) {
-					_log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i].toString()));
+					_log.info("[BraviRiaDebug] " + lang.Determed_group.replace("%1", groups[i]));
 				}
 				// Same selection rule as chat. The last permitted group with a JoinMessage wins,
 				// and otherwise defaults.join_format is used.
-				if (base.contains(groups[i].toString() + ".JoinMessage")) {
-					format = base.getString(groups[i].toString() + ".JoinMessage");
+				if (base.contains(groups[i] + ".JoinMessage")) {
+					format = base.getString(groups[i] + ".JoinMessage");
 					if (debug) {
 						_log.info("[BraviRiaDebug] " + lang.Determining_format);
 					}
@@ -299,7 +299,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 			_log.info("[BraviRiaDebug] " + lang.Formated);
 		}
 		String formattedtext = format
-				.replace("%p", event.getPlayer().getName().toString())
+				.replace("%p", event.getPlayer().getName())
 				.replace("&", String.valueOf('§'))
 				.replace("%dy", gettime("yyyy"))
 				.replace("%dd", gettime("dd"))
@@ -350,16 +350,14 @@ public class BraviRia extends JavaPlugin implements Listener {
 			// Every group is checked and later matches overwrite earlier ones. The last group in
 			// key order that the player holds ccf.<group> for, and that defines a format, decides
 			// the result. Groups without a format never override.
-			for (Integer i = 0; i < groups.length; i++) {
-				if (event.getPlayer().hasPermission("ccf"
-						+ "." + groups[i].toString()) == true) {
+			for (int i = 0; i < groups.length; i++) {
+				if (event.getPlayer().hasPermission("ccf." + groups[i]) == true) {
 					if (debug) {
 						_log.info("[BraviRiaDebug] "
-								+ lang.Determed_group.replace("%1",
-										groups[i].toString()));
+								+ lang.Determed_group.replace("%1", groups[i]));
 					}
-					if (base.contains(groups[i].toString() + ".format")) {
-						format = base.getString(groups[i].toString() + ".format");
+					if (base.contains(groups[i] + ".format")) {
+						format = base.getString(groups[i] + ".format");
 						if (debug) {
 							_log.info("[BraviRiaDebug] " + lang.Determining_format);
 						}
@@ -373,11 +371,11 @@ public class BraviRia extends JavaPlugin implements Listener {
 			// Players with ccf.cmr also get & turned into § inside their own message, so they can
 			// colour it. Everyone else's message text is left as typed.
 			if (event.getPlayer().hasPermission("ccf.cmr") == true) {
-				event.setMessage(event.getMessage().toString().replace("&", String.valueOf('§')));
+				event.setMessage(event.getMessage().replace("&", String.valueOf('§')));
 				// %m becomes %2$s because the chat format is used as a format pattern whose second
 				// argument is the message. The name is inserted as literal text instead.
 				formattedtext = format
-						.replace("%p", event.getPlayer().getName().toString())
+						.replace("%p", event.getPlayer().getName())
 						.replace("%m", "%2$s")
 						.replace("&", String.valueOf('§'))
 						.replace("%dy", gettime("yyyy"))
@@ -390,7 +388,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 			} else {
 				formattedtext = format
 						.replace("&", String.valueOf('§'))
-						.replace("%p", event.getPlayer().getName().toString())
+						.replace("%p", event.getPlayer().getName())
 						.replace("%m", "%2$s")
 						.replace("%dy", gettime("yyyy"))
 						.replace("%dd", gettime("dd"))
@@ -412,7 +410,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 			}
 		} else if ("edit".equals(operation)&&(opuser==event.getPlayer())) {
 			event.setCancelled(true);
-			if (event.getMessage().toString().equals("exit")) {
+			if (event.getMessage().equals("exit")) {
 				operation = null;
 				opstep = 0;
 				oppage = 1;
@@ -436,20 +434,20 @@ public class BraviRia extends JavaPlugin implements Listener {
 			 */
 			// Step 3 - confirmation
 			if (opstep==3) {
-				if (event.getMessage().toString().toLowerCase().equals("no")) {
+				if (event.getMessage().toLowerCase().equals("no")) {
 					opstep = 2;
-				} else if (event.getMessage().toString().toLowerCase().equals("yes")) {
+				} else if (event.getMessage().toLowerCase().equals("yes")) {
 					opstep++;
 				}
 			}
 			// Step 1 - field selection
 			if (opstep == 1) {
 				try {
-					edit_type = Integer.parseInt(event.getMessage().toString());
+					edit_type = Integer.parseInt(event.getMessage());
 				} catch (NumberFormatException e) {
 					edit_type = 0;
 				}
-				if (edit_type < (4) && edit_type > 0) {
+				if (edit_type < 4 && edit_type > 0) {
 					opstep++;
 				}else {
 					opuser.sendMessage(ChatColor.RED + lang.Incorrect_Value);
@@ -457,9 +455,9 @@ public class BraviRia extends JavaPlugin implements Listener {
 			}
 			// step 0 - Page decoder
 			if (opstep == 0) {
-				if (event.getMessage().toString().toLowerCase().equals("next")) {
+				if (event.getMessage().toLowerCase().equals("next")) {
 					oppage = oppage+1;
-				}else if (event.getMessage().toString().toLowerCase().equals("prev")) {
+				}else if (event.getMessage().toLowerCase().equals("prev")) {
 					oppage = oppage-1;
 				}else {
 					String[] checks = base.getKeys(false).toString().substring(1, base.getKeys(false).toString().length() - 1).split(", ");
@@ -467,7 +465,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 					// groups[11], which is listed on page 2. The number is checked against the
 					// whole list, not just the page on screen.
 					try {
-						group = Integer.parseInt(event.getMessage().toString()) - 1;
+						group = Integer.parseInt(event.getMessage()) - 1;
 					} catch (NumberFormatException e) {
 						group = -1;
 					}
@@ -592,7 +590,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 		// group writing
 		} else if ("add".equals(operation)&&(opuser==event.getPlayer())) {
 			event.setCancelled(true);
-			if (event.getMessage().toString().equals("exit")) {
+			if (event.getMessage().equals("exit")) {
 				operation = null;
 				opstep = 0;
 				opuser.sendMessage(ChatColor.GREEN + lang.Creation_canceled);
@@ -604,7 +602,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 				// The add steps are: 0 takes the group name, 1 takes the format and shows a
 				// preview, and 2 waits for yes or no: no asks for the name again. At step 2, any
 				// other message does nothing.
-				if (opstep==2&&event.getMessage().toString().toLowerCase().equals("no")) {
+				if (opstep==2&&event.getMessage().toLowerCase().equals("no")) {
 					opstep = 0;
 					opuser.sendMessage(ChatColor.WHITE + lang.Group_creating_step_1_3);
 				} else if (opstep==0) {
@@ -683,7 +681,7 @@ public class BraviRia extends JavaPlugin implements Listener {
 						.replace("%1","yes").replace("%2", "no"));
 				
 				opstep++;
-				}else if (opstep==2&&event.getMessage().toString().toLowerCase().equals("yes")) {
+				}else if (opstep==2&&event.getMessage().toLowerCase().equals("yes")) {
 					// Only the chat format is written for a new group. Join and quit messages are
 					// added later through edit.
 					addnewgroup(groupname, format);
