@@ -839,8 +839,6 @@ public class BraviRia extends JavaPlugin implements Listener {
 	 * "14" and "ss" gives "09".
 	 */
 	private String gettime(String param) {
-	long curTime = System.currentTimeMillis();
-	String curStringDate = new SimpleDateFormat(param).format(curTime);
-	return curStringDate;
+		return new SimpleDateFormat(param).format(System.currentTimeMillis());
 	}
 }
